@@ -1,0 +1,8 @@
+package rs.atplayer
+
+import rs.atplayer.StalkerClient.Item
+import rs.atplayer.StalkerClient.Prog
+
+/** Archive programmes for a whole day. */
+suspend fun ListActivity.selectDayAll(it: Item, date: String): List<Prog> =
+    Session.get(prefs).archiveDay(it.id, date)

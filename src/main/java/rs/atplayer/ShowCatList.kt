@@ -1,0 +1,8 @@
+package rs.atplayer
+
+import rs.atplayer.StalkerClient.Cat
+import rs.atplayer.StalkerClient.Item
+
+/** List channels in a category. */
+suspend fun ListActivity.showCatList(cat: Cat): List<Item> =
+    Session.get(prefs).channelsByGenre(cat.id)

@@ -1,0 +1,8 @@
+package rs.atplayer
+
+import kotlin.collections.emptyList
+import rs.atplayer.StalkerClient.Item
+
+/** Short EPG for the full-screen banner; empty on error. */
+suspend fun ListActivity.showFullBannerEpg(ch: Item): List<String> =
+    try { Session.get(prefs).shortEpg(ch.id) } catch (e: Exception) { emptyList() }

@@ -1,0 +1,8 @@
+package rs.atplayer
+
+import kotlin.collections.emptyList
+import rs.atplayer.StalkerClient.Item
+
+/** Short EPG for the detail panel; empty on error. */
+suspend fun ListActivity.updateDetailEpg(it: Item): List<String> =
+    try { Session.get(prefs).shortEpg(it.id) } catch (e: Exception) { emptyList() }
