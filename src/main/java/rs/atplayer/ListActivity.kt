@@ -148,7 +148,7 @@ class ListActivity : AppCompatActivity() {
     private var okLong = false
 
     /** Ako ExoPlayer ne krene na vreme, prelazi se na VLC. */
-    private val exoWatch = Runnable {
+    private val exoWatch: Runnable = Runnable {
         // Fires only while a non-VLC engine exists and has not reported ready in time.
         if (previewKind != "vlc" && preview != null) previewListener.onUnsupportedAudio()
     }
@@ -187,7 +187,7 @@ class ListActivity : AppCompatActivity() {
                 releasePreview()
                 full = wasFull
                 placeVideo()
-                if (u != null) lifecycleScope.launch { playVlc(k, u, pos, chan) }
+                if (u != null) lifecycleScope.launch { playUnsupportedAudio(k, u, pos, chan) }
             }
         }
     }
@@ -270,7 +270,7 @@ class ListActivity : AppCompatActivity() {
         (dayList.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
         (progList.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
         catAdapter = MagAdapter({ selectCat(it) }, { catFocus = it })
-        itemAdapter = MagAdapter({ clickItem(it) }, { setSelected(it) })
+        itemAdapter = MagAdapter({ clickItem(it) }, { setSelected(it) }, { showRaw(it) })
 
         catList.layoutManager = LinearLayoutManager(this)
         catList.adapter = catAdapter
@@ -543,7 +543,7 @@ class ListActivity : AppCompatActivity() {
         if (radio) { loadRadio(); return }
         lifecycleScope.launch {
             try {
-                val list = withContext(Dispatchers.IO) { loadList() }
+                val list = withContext(Dispatchers.IO) { loadChannelList() }
                 // Ako nijedan kanal nema oznaku arhive, dohvati je u pozadini.
                 if (live && channels.none { it.archive }) findArchive()
                 cats.clear()
@@ -582,7 +582,7 @@ class ListActivity : AppCompatActivity() {
                 if (d != null) c.copy(archive = true, archiveDays = d) else c
             }
 
-            val withArchive = withContext(Dispatchers.IO) { loadArchive() }
+            val withArchive = withContext(Dispatchers.IO) { loadArchiveChannels() }
             // An empty result leaves both lists unchanged.
             if (withArchive.isEmpty()) return@launch
             channels = markArchive(withArchive, channels)
@@ -598,7 +598,7 @@ class ListActivity : AppCompatActivity() {
         info.setText(R.string.connecting)
         lifecycleScope.launch {
             try {
-                val list = withContext(Dispatchers.IO) { loadRadioList() }
+                val list = withContext(Dispatchers.IO) { loadRadioChannels() }
                 items.clear(); items.addAll(list)
                 showItems()
             } catch (e: Exception) {
@@ -634,7 +634,7 @@ class ListActivity : AppCompatActivity() {
                 info.setText(R.string.loading)
                 lifecycleScope.launch {
                     try {
-                        val list = withContext(Dispatchers.IO) { loadCatItems(cat) }
+                        val list = withContext(Dispatchers.IO) { showCatList(cat) }
                         // Drops the result if another category was opened or the list was left
                         // while the request ran.
                         if (tvCat == cat.id && stage == Stage.ITEMS) { items.clear(); items.addAll(list); showItems() }
@@ -764,7 +764,7 @@ class ListActivity : AppCompatActivity() {
                 showPreviewMsg(getString(if (c.censored && !Session.adultOk) R.string.preview_locked else R.string.tv_hint))
             if (c.censored && !Session.adultOk) return
             detailJob = lifecycleScope.launch {
-                val epg = withContext(Dispatchers.IO) { loadEpg(c) }
+                val epg = withContext(Dispatchers.IO) { updateDetailEpg(c) }
                 // The EPG is shown only if the same row is still selected on the channel list.
                 if (sel == pos && stage == Stage.ITEMS) dSub.text = epgText(epg)
             }
@@ -875,7 +875,7 @@ class ListActivity : AppCompatActivity() {
         handler.removeCallbacks(hideBanner)
         handler.postDelayed(hideBanner, 5000)
         lifecycleScope.launch {
-            val epg = withContext(Dispatchers.IO) { loadEpg(c) }
+            val epg = withContext(Dispatchers.IO) { showFullBannerEpg(c) }
             // The EPG line is added only if full screen still shows the same channel when it
             // arrives.
             if (full && previewPos == pos && epg.isNotEmpty())
@@ -937,7 +937,7 @@ class ListActivity : AppCompatActivity() {
         val inputs = if (p == null) emptyList() else listOf(
             TrackMenu.audioName(this, p) to { TrackMenu.chooseAudio(this, p) },
             TrackMenu.textName(this, p) to { TrackMenu.chooseText(this, p) },
-        )
+        ) + (getString(R.string.menu_player) to { togglePlayer() })
         Keypad.ask(this, getString(R.string.channel_number), false, true, inputs) {
             digits = it
             goToNumber()
@@ -1052,7 +1052,7 @@ class ListActivity : AppCompatActivity() {
         preview?.stop(); Live.key = null; previewPos = -1; itemAdapter.setPlaying(-1)
         showPreviewMsg(getString(R.string.loading))
         previewJob = lifecycleScope.launch {
-            playPreview(delay, type, c, pos)
+            schedulePreview(delay, type, c, pos)
         }
     }
 
@@ -1156,7 +1156,7 @@ class ListActivity : AppCompatActivity() {
         progMsg.setText(R.string.loading); progMsg.visibility = View.VISIBLE
         progJob = lifecycleScope.launch {
             try {
-                val list = withContext(Dispatchers.IO) { loadDayProgs(ch, date) }
+                val list = withContext(Dispatchers.IO) { selectDayAll(ch, date) }
                 // anyRec is set per loaded day. playProg uses it to refuse programmes without a
                 // recording on a day that has recordings.
                 anyRec = list.any { it.recorded }

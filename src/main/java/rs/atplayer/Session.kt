@@ -28,9 +28,12 @@ object Session {
         }
 
         // Klijent se pamti tek posle uspešnog connect()
-        val fresh: Portal = StalkerClient(portalUrl, mac)
-
-        fresh.connect()
+        // Kad Stalker ne uspe ni na jednom kandidatu, probaj Nice; ako ni on ne uspe, važi greška Stalkera.
+        val fresh: Portal = try {
+            StalkerClient(portalUrl, mac).also { it.connect() }
+        } catch (e: Exception) {
+            try { NiceClient(portalUrl, mac).also { it.connect() } } catch (_: Exception) { throw e }
+        }
         client = fresh
         return fresh
     }

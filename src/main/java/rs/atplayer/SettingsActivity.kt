@@ -121,6 +121,8 @@ class SettingsActivity : AppCompatActivity() {
         prefs.portalUrl = etPortal.text.toString()
         prefs.mac = mac
         if (pin.isNotEmpty()) prefs.pin = pin
+        // An empty server field keeps the current address, as with the PIN.
+        etServer.text.toString().trim().let { if (it.isNotEmpty()) prefs.serverUrl = it }
         // New portal or MAC settings drop the current session, and adult access must be confirmed
         // again.
         Session.reset()
