@@ -159,6 +159,7 @@ class ListActivity : AppCompatActivity() {
         }
 
         override fun onError(msg: String) {
+            handler.removeCallbacks(exoWatch)
             // Errors starting with "HTTP" do not switch to VLC; they show the unavailable message.
             // VLC itself never falls back further.
             if (previewKind != "vlc" && !msg.startsWith("HTTP")) onUnsupportedAudio()
