@@ -118,7 +118,10 @@ class MainActivity : AppCompatActivity() {
     /** A blocked device opens no list; the check is made on every open. */
     private fun openList(mode: String) {
         if (prefs.blocked) { applyState(); return }
-        startActivity(Intent(this, ListActivity::class.java).putExtra("mode", mode))
+        val i = Intent(this, ListActivity::class.java).putExtra("mode", mode)
+        // Radio has no genres: it opens straight on all stations, and back closes it.
+        if (mode == "radio") i.putExtra("cat", "*").putExtra("catTitle", getString(R.string.all))
+        startActivity(i)
     }
 
     private fun openSettings() {

@@ -39,9 +39,10 @@ class ListJobsTest {
     private fun portal(nice: Boolean = false) = PortalStub(nice = nice).start().also { stubs.add(it) }
 
     /** Opens the list in [mode] on [url] and waits for its first list (categories, or items for radio). */
-    private fun open(mode: String, url: String = portal().url, wait: Boolean = true): ListActivity {
+    private fun open(mode: String, url: String = portal().url, wait: Boolean = true,
+                     intent: Intent = Intent().putExtra("mode", mode)): ListActivity {
         Prefs(RuntimeEnvironment.getApplication()).portalUrl = url
-        val act = Robolectric.buildActivity(ListActivity::class.java, Intent().putExtra("mode", mode)).setup().get()
+        val act = Robolectric.buildActivity(ListActivity::class.java, intent).setup().get()
         a = act
         if (wait) waitUntil { count(rv(if (mode == "radio") R.id.items else R.id.cats)) > 0 }
         return act
@@ -149,7 +150,11 @@ class ListJobsTest {
     }
 
     @Test fun radioPlaysInPreview() {
-        open("radio")
+        // As the home screen's radio tile opens it: straight on the station list.
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.tileRadio).performClick()
+        open("radio", intent = shadowOf(home).nextStartedActivity)
+        assertEquals(View.VISIBLE, a!!.findViewById<View>(R.id.stageItems).visibility)
         val items = rv(R.id.items)
         assertEquals(listOf("1 Radio Jedan", "2 Radio Dva", "3 Radio Tri"), rows(items))
         open2(items, 1)
