@@ -3,7 +3,6 @@ package rs.atplayer
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.net.InetAddress
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import rs.atplayer.stub.PortalStub
 
@@ -56,18 +54,6 @@ class ListJobsTest {
     private fun open2(r: RecyclerView, pos: Int) { if (!row(r, pos).isActivated) click(r, pos); click(r, pos) }
     private fun str(id: Int) = a!!.getString(id)
 
-    private fun pin(p: String) {
-        val d = ShadowDialog.getLatestDialog().window!!.decorView
-        (p.map { it.toString() } + "OK").forEach { k -> find(d, k)!!.performClick() }
-        waitUntil { true }
-    }
-
-    private fun find(v: View, t: String): View? = when {
-        v is TextView && v.text.toString() == t -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), t) }
-        else -> null
-    }
-
     private fun started(): Playable {
         val i = shadowOf(a!!).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, i.component!!.className)
@@ -93,12 +79,12 @@ class ListJobsTest {
         open("tv")
         val cats = rv(R.id.cats)
         click(cats, 4)
-        pin("9999")
+        typePin("9999")
         assertEquals(str(R.string.wrong_pin), ShadowToast.getTextOfLatestToast())
         assertEquals(ListActivity.Stage.CATS, a!!.stage)
         assertFalse(Session.adultOk)
         click(cats, 4)
-        pin("1234")
+        typePin("1234")
         assertEquals(ListActivity.Stage.ITEMS, a!!.stage)
         assertTrue(Session.adultOk)
         val r = rows(rv(R.id.items))

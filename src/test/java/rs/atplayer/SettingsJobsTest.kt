@@ -2,9 +2,7 @@ package rs.atplayer
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,18 +38,10 @@ class SettingsJobsTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun portalShown() = a.findViewById<View>(R.id.portalBox).visibility == View.VISIBLE
 
-    private fun find(v: View, t: String): View? = when {
-        v is TextView && v.text.toString() == t -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), t) }
-        else -> null
-    }
-
     /** Types [pin] on the Keypad dialog that the unlock button opens. */
     private fun unlockWith(pin: String) {
         click(R.id.btnUnlock)
-        val root = ShadowDialog.getLatestDialog().window!!.decorView
-        (pin.map { it.toString() } + "OK").forEach { find(root, it)!!.performClick() }
-        shadowOf(Looper.getMainLooper()).idle()
+        typePin(pin)
     }
 
     @Test fun unlockOnlyWithTheRightPin() {

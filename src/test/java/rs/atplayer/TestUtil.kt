@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Runs the main looper until [cond] holds; the app's IO work runs on real threads meanwhile. */
 fun waitUntil(ms: Long = 15_000, cond: () -> Boolean) {
@@ -33,4 +34,17 @@ fun texts(v: View): List<String> = when {
     v is TextView -> listOf(v.text.toString())
     v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** Types [pin] and OK on the latest Keypad dialog. */
+fun typePin(pin: String) {
+    val root = ShadowDialog.getLatestDialog().window!!.decorView
+    (pin.map { it.toString() } + "OK").forEach { find(root, it)!!.performClick() }
+    waitUntil { true }
+}
+
+fun find(v: View, t: String): View? = when {
+    v is TextView && v.text.toString() == t -> v
+    v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), t) }
+    else -> null
 }
