@@ -4,6 +4,8 @@ package rs.atplayer
 
 import android.content.Context
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.TextureView
@@ -127,8 +129,9 @@ class ExoEngine(private val ctx: Context, override var listener: Engine.Listener
             player.prepare()
             player.playWhenReady = true
         } catch (e: Exception) {
-            // E.g. a stream type no media source of this build handles.
-            listener.onError(e.message ?: "ExoPlayer")
+            // E.g. a stream type no media source of this build handles. Posted: the caller sets
+            // its state for this stream after play() returns.
+            Handler(Looper.getMainLooper()).post { listener.onError(e.message ?: "ExoPlayer") }
         }
     }
 

@@ -416,10 +416,13 @@ class ListActivity : AppCompatActivity() {
         updateYellow()
         // Kanal se nastavlja u novom playeru.
         val pos = previewPos
+        val wasFull = full
         releasePreview()
-        // Playback resumes in the new player only on the TV channel list.
-        if (live && stage == Stage.ITEMS && pos in items.indices)
+        // Playback resumes in the new player only on the TV channel list, on full screen if it was.
+        if (live && stage == Stage.ITEMS && pos in items.indices) {
+            wantFull = wasFull
             schedulePreview(pos, items[pos], "itv", 0L)
+        }
     }
 
     private fun updateYellow() {
@@ -444,6 +447,9 @@ class ListActivity : AppCompatActivity() {
                     okLong = false
                     handler.removeCallbacks(longOk)
                     handler.postDelayed(longOk, 1500)
+                    // Held OK is the menu: the row's own key long press (raw data) is cancelled,
+                    // so the raw data stays on a touch long press.
+                    return super.dispatchKeyEvent(event).also { currentFocus?.cancelLongPress() }
                 }
                 KeyEvent.ACTION_UP -> {
                     handler.removeCallbacks(longOk)
@@ -877,9 +883,9 @@ class ListActivity : AppCompatActivity() {
         handler.postDelayed(hideBanner, 5000)
         lifecycleScope.launch {
             val epg = withContext(Dispatchers.IO) { showFullBannerEpg(c) }
-            // The EPG line is added only if full screen still shows the same channel when it
-            // arrives.
-            if (full && previewPos == pos && epg.isNotEmpty())
+            // The EPG line is added only if full screen still shows (or is starting, after a zap)
+            // the same channel when it arrives.
+            if (full && (previewPos == pos || sel == pos) && epg.isNotEmpty())
                 fullBanner.text = base + "\n" + epg[0]
         }
     }
@@ -953,7 +959,8 @@ class ListActivity : AppCompatActivity() {
         digits = ""; fullNum.visibility = View.GONE
         if (n.isEmpty()) return
         val matches = { it: StalkerClient.Item -> it.number.trim().trimStart('0') == n }
-        var target = items.indexOfFirst(matches)
+        // On the genre list `items` still holds the last genre's channels: look in "All" instead.
+        var target = if (stage == Stage.ITEMS) items.indexOfFirst(matches) else -1
         if (target < 0) {
             val all = cats.indexOfFirst { it.id == "*" }
             // showCat replaces items with the full channel list, so the index is looked up again

@@ -139,7 +139,8 @@ class SysEngine(private val ctx: Context, override var listener: Engine.Listener
             p.setScreenOnWhilePlaying(true)
             p.prepareAsync()
         } catch (e: Exception) {
-            listener.onError(e.message ?: "MediaPlayer")
+            // Posted: the caller sets its state for this stream after play() returns.
+            handler.post { listener.onError(e.message ?: "MediaPlayer") }
         }
     }
 

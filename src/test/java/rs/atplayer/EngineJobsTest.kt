@@ -2,6 +2,7 @@ package rs.atplayer
 
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -133,6 +134,19 @@ class EngineJobsTest : EngineJobsBase() {
         assertEquals(0, MediaPlayer.playCount)
         assertFalse(VlcMemory.has(a, "itv:ffrt http://localhost/missing/22"))
         assertEquals(none, msg.text.toString())
+    }
+
+    @Test fun channelMenuSwitchesPlayerAndLongPressShowsRawData() {
+        list()
+        val k = preview("Info 24", "12")
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        find(ShadowDialog.getLatestDialog().window!!.decorView, a.getString(R.string.menu_player))!!.performClick()
+        waitUntil { Live.kind == "vlc" && Live.key == k }
+        assertEquals("vlc", prefs.player)
+        rows(items); items.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        typePin("2875")
+        val raw = texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
+        assertTrue(raw.startsWith("Kanal 1") && raw.contains("tv_archive_duration = \"168\""))
     }
 
     @Test fun timeTextAndTrackRules() {

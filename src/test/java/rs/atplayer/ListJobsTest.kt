@@ -75,6 +75,16 @@ class ListJobsTest {
         assertTrue(stubs[0].count("itv.get_ordered_list") > 0)
     }
 
+    @Test fun channelNumberOnTheGenreListOpensItInAll() {
+        open("tv")
+        click(rv(R.id.cats), 1)
+        a!!.findViewById<View>(R.id.backBtn).performClick()
+        a!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2))
+        waitUntil { Live.key == "itv:ffrt http://localhost/ch/12:" }
+        assertEquals(ListActivity.Stage.ITEMS, a!!.stage)
+        assertEquals(7, count(rv(R.id.items)))
+    }
+
     @Test fun lockedGenreAsksAdultPin() {
         open("tv")
         val cats = rv(R.id.cats)
