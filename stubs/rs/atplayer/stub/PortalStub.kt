@@ -27,7 +27,7 @@ import org.json.JSONObject
 /**
  * IPTV portal stand-in.
  *
- * Stalker mode (default): `<any prefix>/portal.php` and `<any prefix>/server/load.php` answer the
+ * Stalker mode (default): `/stalker_portal/server/load.php` (as Ministra portals serve it) answers the
  * JsHttpRequest calls of StalkerClient; every call but the handshake needs `Authorization: Bearer <token>`
  * with a token from a handshake (401 and an empty body otherwise).
  * Nice mode ([nice] = true): those paths answer 404 and `/api/json/{login,channel_list,epg_next,get_url}`
@@ -150,7 +150,7 @@ class PortalStub(
             when {
                 path.startsWith("/play/") -> { hit("play"); lastStream = path; send(ex, 200, wav(wavMillis), "audio/wav") }
                 path.startsWith("/stub/poster/") -> poster(ex, path)
-                path.endsWith("/portal.php") || path.endsWith("/server/load.php") ->
+                path.endsWith("/stalker_portal/server/load.php") ->
                     if (nice) send(ex, 404, "Not Found") else stalker(ex, q)
                 path.startsWith("/api/json/") && nice -> niceApi(ex, path.removePrefix("/api/json/"), q)
                 else -> {
