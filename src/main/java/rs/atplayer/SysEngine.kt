@@ -49,7 +49,7 @@ class SysEngine(private val ctx: Context, override var listener: Engine.Listener
 
     private var released = false
 
-    // Replays the last stream if no video frame has rendered since refresh().
+    // Replays the last stream if no video frame has rendered since play().
     private val check = Runnable {
         val url = lastUrl
         if (!hasVideo && !released && url != null) play(url, lastLive)
@@ -152,7 +152,6 @@ class SysEngine(private val ctx: Context, override var listener: Engine.Listener
 
     override fun refresh() {
         fit()
-        hasVideo = false
         handler.removeCallbacks(check)
         // Watchdog: if no video frame renders within 2000 ms, check replays the last URL.
         handler.postDelayed(check, 2000)

@@ -99,6 +99,8 @@ class VlcEngine(private val ctx: Context, override var listener: Engine.Listener
         lastUrl = url; lastLive = live
         // Each new stream gets one automatic track choice.
         autoAudioDone = false; autoTextDone = false
+        // A new stream shows no video until its Vout event reports some.
+        hasVideo = false
         attach()
         val media = Media(lib, Uri.parse(url))
         media.setHWDecoderEnabled(true, false)
@@ -167,9 +169,7 @@ class VlcEngine(private val ctx: Context, override var listener: Engine.Listener
     override fun refresh() {
         attach()
         if (attached && frame.width > 0) mp.vlcVout.setWindowSize(frame.width, frame.height)
-        // hasVideo is cleared so the retry replays the stream unless a Vout event reports video
-        // within 1500 ms.
-        hasVideo = false
+        // The retry replays the stream unless a Vout event has reported video by 1500 ms.
         h.removeCallbacks(retry); h.postDelayed(retry, 1500)
     }
 

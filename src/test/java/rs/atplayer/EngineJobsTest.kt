@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.videolan.libvlc.MediaPlayer
 import rs.atplayer.stub.PortalStub
 
@@ -147,6 +149,32 @@ class EngineJobsTest : EngineJobsBase() {
         typePin("2875")
         val raw = texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
         assertTrue(raw.startsWith("Kanal 1") && raw.contains("tv_archive_duration = \"168\""))
+    }
+
+    @Test fun refreshKeepsAStreamThatShowsVideo() {
+        var ready = 0
+        val l = object : Engine.Listener {
+            override fun onReady() { ready++ }
+            override fun onError(msg: String) {}
+            override fun onBuffering() {}
+            override fun onUnsupportedAudio() {}
+        }
+        var sys: android.media.MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { p, _ -> sys = p }
+        val url = link("itv", "12")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(0, 0))
+        for (kind in listOf("vlc", "sys")) {
+            val e = Engine.create(app, kind, l)
+            ready = 0
+            e.play(url, true)
+            waitUntil { ready > 0 }
+            sys?.let { shadowOf(it).invokeInfoListener(android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0) }
+            val seen = ready
+            // Past the engine's no-video check: the stream showing video is not played again.
+            e.refresh(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertEquals(kind, seen, ready)
+            e.release()
+        }
     }
 
     @Test fun timeTextAndTrackRules() {
