@@ -153,7 +153,7 @@ class SysEngine(private val ctx: Context, override var listener: Engine.Listener
     override fun refresh() {
         fit()
         handler.removeCallbacks(check)
-        // Watchdog: if no video frame renders within 2000 ms, check replays the last URL.
+        // Watchdog: unless a video frame has rendered by 2000 ms, check replays the last URL.
         handler.postDelayed(check, 2000)
     }
     /**
