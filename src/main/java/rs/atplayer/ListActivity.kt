@@ -188,7 +188,7 @@ class ListActivity : AppCompatActivity() {
                 releasePreview()
                 full = wasFull
                 placeVideo()
-                if (u != null) lifecycleScope.launch { playUnsupportedAudio(k, u, pos, chan) }
+                if (u != null) lifecycleScope.launch { playVlc(k, u, pos, chan) }
             }
         }
     }
@@ -550,7 +550,7 @@ class ListActivity : AppCompatActivity() {
         if (radio) { loadRadio(); return }
         lifecycleScope.launch {
             try {
-                val list = withContext(Dispatchers.IO) { loadChannelList() }
+                val list = withContext(Dispatchers.IO) { loadCategories() }
                 // Ako nijedan kanal nema oznaku arhive, dohvati je u pozadini.
                 if (live && channels.none { it.archive }) findArchive()
                 cats.clear()
@@ -641,7 +641,7 @@ class ListActivity : AppCompatActivity() {
                 info.setText(R.string.loading)
                 lifecycleScope.launch {
                     try {
-                        val list = withContext(Dispatchers.IO) { showCatList(cat) }
+                        val list = withContext(Dispatchers.IO) { loadCatItems(cat) }
                         // Drops the result if another category was opened or the list was left
                         // while the request ran.
                         if (tvCat == cat.id && stage == Stage.ITEMS) { items.clear(); items.addAll(list); showItems() }
@@ -771,7 +771,7 @@ class ListActivity : AppCompatActivity() {
                 showPreviewMsg(getString(if (c.censored && !Session.adultOk) R.string.preview_locked else R.string.tv_hint))
             if (c.censored && !Session.adultOk) return
             detailJob = lifecycleScope.launch {
-                val epg = withContext(Dispatchers.IO) { updateDetailEpg(c) }
+                val epg = withContext(Dispatchers.IO) { loadDetailEpg(c) }
                 // The EPG is shown only if the same row is still selected on the channel list.
                 if (sel == pos && stage == Stage.ITEMS) dSub.text = epgText(epg)
             }
@@ -882,7 +882,7 @@ class ListActivity : AppCompatActivity() {
         handler.removeCallbacks(hideBanner)
         handler.postDelayed(hideBanner, 5000)
         lifecycleScope.launch {
-            val epg = withContext(Dispatchers.IO) { showFullBannerEpg(c) }
+            val epg = withContext(Dispatchers.IO) { loadBannerEpg(c) }
             // The EPG line is added only if full screen still shows (or is starting, after a zap)
             // the same channel when it arrives.
             if (full && (previewPos == pos || sel == pos) && epg.isNotEmpty())
@@ -1060,7 +1060,7 @@ class ListActivity : AppCompatActivity() {
         preview?.stop(); Live.key = null; previewPos = -1; itemAdapter.setPlaying(-1)
         showPreviewMsg(getString(R.string.loading))
         previewJob = lifecycleScope.launch {
-            schedulePreview(delay, type, c, pos)
+            playPreview(delay, type, c, pos)
         }
     }
 
@@ -1164,7 +1164,7 @@ class ListActivity : AppCompatActivity() {
         progMsg.setText(R.string.loading); progMsg.visibility = View.VISIBLE
         progJob = lifecycleScope.launch {
             try {
-                val list = withContext(Dispatchers.IO) { selectDayAll(ch, date) }
+                val list = withContext(Dispatchers.IO) { loadDayProgs(ch, date) }
                 // anyRec is set per loaded day. playProg uses it to refuse programmes without a
                 // recording on a day that has recordings.
                 anyRec = list.any { it.recorded }
@@ -1278,8 +1278,8 @@ class ListActivity : AppCompatActivity() {
 
     private fun play(list: List<Playable>, index: Int) {
         // Preview se oslobađa, osim ako se pušta upravo ono što već teče.
-        val na = list.getOrNull(index)
-        val id = na?.let { "${it.type}:${it.cmd}:${it.series ?: ""}" }
+        val item = list.getOrNull(index)
+        val id = item?.let { "${it.type}:${it.cmd}:${it.series ?: ""}" }
         // The preview is released unless the player is about to play the very stream it already
         // runs.
         if (id == null || id != Live.key) releasePreview()
@@ -1296,8 +1296,8 @@ class ListActivity : AppCompatActivity() {
         super.onStart()
         // Dozvola za sadržaj za odrasle ostaje samo dok je otvoren zaključan žanr.
         if (stage != Stage.CATS) {
-            val catC = cats.getOrNull(catPos)
-            if (catC == null || !catC.censored) Session.adultOk = false
+            val cat = cats.getOrNull(catPos)
+            if (cat == null || !cat.censored) Session.adultOk = false
         }
         // Kanali
         if (stage == Stage.ITEMS && live && items.isNotEmpty() &&

@@ -4,7 +4,7 @@ import rs.atplayer.StalkerClient.Item
 
 /** Resolve the preview stream URL for an item. Radio uses its direct URL unless it points to localhost;
  *  otherwise a link is created, retrying once after a session reset. */
-fun ListActivity.schedulePreviewUrl(item: Item, type: String): String {
+fun ListActivity.resolvePreviewUrl(item: Item, type: String): String {
     val raw = StalkerClient.extractUrl(item.cmd)
     // A failed createLink resets the session and retries once; a second failure propagates to the
     // caller.

@@ -4,5 +4,5 @@ import kotlin.collections.emptyList
 import rs.atplayer.StalkerClient.Item
 
 /** Short EPG for the detail panel; empty on error. */
-suspend fun ListActivity.updateDetailEpg(it: Item): List<String> =
-    try { Session.get(prefs).shortEpg(it.id) } catch (e: Exception) { emptyList() }
+suspend fun ListActivity.loadDetailEpg(ch: Item): List<String> =
+    try { Session.get(prefs).shortEpg(ch.id) } catch (e: Exception) { emptyList() }

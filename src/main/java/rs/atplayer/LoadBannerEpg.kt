@@ -4,5 +4,5 @@ import kotlin.collections.emptyList
 import rs.atplayer.StalkerClient.Item
 
 /** Short EPG for the full-screen banner; empty on error. */
-suspend fun ListActivity.showFullBannerEpg(ch: Item): List<String> =
+suspend fun ListActivity.loadBannerEpg(ch: Item): List<String> =
     try { Session.get(prefs).shortEpg(ch.id) } catch (e: Exception) { emptyList() }

@@ -8,13 +8,13 @@ import kotlinx.coroutines.withContext
 import rs.atplayer.StalkerClient.Item
 
 /** Play the item inline (preview mode) after the given delay. */
-suspend fun ListActivity.schedulePreview(wait: Long, type: String, item: Item, pos: Int) {
+suspend fun ListActivity.playPreview(wait: Long, type: String, item: Item, pos: Int) {
     delay(wait)
     // CancellationException is an Exception, so it is rethrown before the general catch; otherwise
     // a cancelled preview would show the unavailable message.
     try {
         // Resolving the link may use the network, so it runs on IO.
-        val url = withContext(Dispatchers.IO) { schedulePreviewUrl(item, type) }
+        val url = withContext(Dispatchers.IO) { resolvePreviewUrl(item, type) }
         ensurePreview().also { it.setTrackKey("$type:" + item.cmd); it.play(url, true); watchExo() }
         // Live.url takes previewUrl, the link from before any vlcUrl rewrite.
         Live.key = "$type:" + item.cmd + ":"; Live.url = previewUrl

@@ -4,5 +4,5 @@ import rs.atplayer.StalkerClient.Item
 import rs.atplayer.StalkerClient.Prog
 
 /** Archive programmes for a whole day. */
-suspend fun ListActivity.selectDayAll(it: Item, date: String): List<Prog> =
-    Session.get(prefs).archiveDay(it.id, date)
+suspend fun ListActivity.loadDayProgs(ch: Item, date: String): List<Prog> =
+    Session.get(prefs).archiveDay(ch.id, date)
