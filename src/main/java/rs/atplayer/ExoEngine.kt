@@ -52,7 +52,8 @@ class ExoEngine(private val ctx: Context, override var listener: Engine.Listener
     init {
         frame.setBackgroundColor(Color.BLACK)
         frame.keepScreenOn = true
-        frame.addView(texture, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        frame.addView(texture, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         // Posted so layout params are not changed during the layout pass.
         frame.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, orr, ob ->
             if (r - l != orr - ol || b - t != ob - ot) frame.post { fit() }
@@ -104,7 +105,7 @@ class ExoEngine(private val ctx: Context, override var listener: Engine.Listener
     private fun fit() {
         if (released) return
         val cw = frame.width; val ch = frame.height
-        var w = -1; var h = -1
+        var w = FrameLayout.LayoutParams.MATCH_PARENT; var h = FrameLayout.LayoutParams.MATCH_PARENT
         if (vw > 0 && vh > 0 && cw > 0 && ch > 0) {
             if (vw.toLong() * ch > vh.toLong() * cw) { w = cw; h = (cw.toLong() * vh / vw).toInt() }
             else { h = ch; w = (ch.toLong() * vw / vh).toInt() }

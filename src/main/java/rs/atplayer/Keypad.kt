@@ -34,7 +34,7 @@ object Keypad {
             gravity = Gravity.CENTER; textSize = 28f
             setTextColor(ContextCompat.getColor(a, R.color.text)); letterSpacing = 0.3f
         }
-        wrapper.addView(disp, LinearLayout.LayoutParams(-1, (44 * dp).toInt()))
+        wrapper.addView(disp, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (44 * dp).toInt()))
         fun refresh() {
             disp.text = if (text.isEmpty()) "– – – –"
                         else if (masked) "●".repeat(text.length) else text

@@ -27,10 +27,7 @@ class NiceClient(override val portalUrl: String, override val mac: String) : Por
 
     private fun get(path: String): JSONObject {
         val req = Request.Builder().url(base() + path)
-            .header(
-                "User-Agent",
-                "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3"
-            )
+            .header("User-Agent", StalkerClient.UA)
             .header("Accept", "application/json")
             .build()
         // The query part is dropped from error text, so "api/json/login?login=…" is reported as

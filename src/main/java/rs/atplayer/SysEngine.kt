@@ -1,6 +1,7 @@
 package rs.atplayer
 
 import android.content.Context
+import android.graphics.Color
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Handler
@@ -28,7 +29,7 @@ class SysEngine(private val ctx: Context, override var listener: Engine.Listener
     private var hasVideo = false
 
     init {
-        frame.setBackgroundColor(0xFF000000.toInt())
+        frame.setBackgroundColor(Color.BLACK)
         frame.keepScreenOn = true
         // The surface starts at 1x1 and centered. fit() sizes it once both the frame and video
         // sizes are known.
@@ -72,7 +73,7 @@ class SysEngine(private val ctx: Context, override var listener: Engine.Listener
             // The buffer keeps the source resolution, and the view scales it.
             surface.holder.setFixedSize(vw, vh)
         }
-        val lp = (surface.layoutParams as FrameLayout.LayoutParams)
+        val lp = surface.layoutParams as FrameLayout.LayoutParams
         if (lp.width != w || lp.height != h) {
             lp.width = w; lp.height = h; lp.gravity = Gravity.CENTER
             surface.layoutParams = lp
@@ -134,7 +135,7 @@ class SysEngine(private val ctx: Context, override var listener: Engine.Listener
         try {
             // reset() returns the player to the idle state that setDataSource requires.
             p.reset()
-            p.setDataSource(ctx, Uri.parse(url), mapOf("User-Agent" to UA))
+            p.setDataSource(ctx, Uri.parse(url), mapOf("User-Agent" to StalkerClient.UA))
             if (holderReady) p.setDisplay(surface.holder)
             p.setScreenOnWhilePlaying(true)
             p.prepareAsync()
@@ -179,10 +180,5 @@ class SysEngine(private val ctx: Context, override var listener: Engine.Listener
     override fun positionText(): String {
         val p = mp ?: return ""
         return if (prepared) Engine.fmt(p.currentPosition, p.duration) else ""
-    }
-    companion object {
-        private const val UA =
-            "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 " +
-            "(KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3"
     }
 }

@@ -39,7 +39,8 @@ class VlcEngine(private val ctx: Context, override var listener: Engine.Listener
     init {
         frame.setBackgroundColor(Color.BLACK)
         frame.keepScreenOn = true
-        frame.addView(surface, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(surface, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         // Uvek držimo površinu usklađenom sa veličinom frejma.
         frame.addOnLayoutChangeListener { _, l, t, r, b, _, _, _, _ ->
@@ -104,7 +105,7 @@ class VlcEngine(private val ctx: Context, override var listener: Engine.Listener
         attach()
         val media = Media(lib, Uri.parse(url))
         media.setHWDecoderEnabled(true, false)
-        media.addOption(":http-user-agent=Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 2 rev: 250 Safari/533.3")
+        media.addOption(":http-user-agent=${StalkerClient.UA}")
         media.addOption(":network-caching=1500")
         mp.setMedia(media)
         // setMedia runs first, so the media is handed to the player before this reference is
