@@ -44,9 +44,9 @@ class NiceClient(override val portalUrl: String, override val mac: String) : Por
 
     override fun connect() {
         // For MAC "0a:1b:2c:3d:4e:5f", login is "0A1B2C3D4E5F" and pass is "0a:1b:2c:3d:4e:5f".
-        val mc = mac.replace(":", "").uppercase()
+        val login = mac.replace(":", "").uppercase()
         val pass = mac.lowercase()
-        val j = get("api/json/login?login=${enc(mc)}&pass=${enc(pass)}&device=all&settings=all")
+        val j = get("api/json/login?login=${enc(login)}&pass=${enc(pass)}&device=all&settings=all")
         val newSid = j.optString("sid")
         if (newSid.isEmpty()) {
             val err = j.optJSONObject("error")?.optString("message") ?: ""
@@ -122,11 +122,11 @@ class NiceClient(override val portalUrl: String, override val mac: String) : Por
         // otvoreni link: odseci sve posle prvog razmaka
         if (raw.startsWith("http")) return raw.substringBefore(' ')
         // inace je link hex-kodiran
-        return raw.decode2().trim().substringBefore(' ')
+        return raw.decodeUrl().trim().substringBefore(' ')
     }
 
     // svaki hex bajt umanjen za 1..5, redom u krug
-    private fun String.decode2(): String {
+    private fun String.decodeUrl(): String {
         val sb = StringBuilder()
         var k = 0
         var i = 0
@@ -135,7 +135,7 @@ class NiceClient(override val portalUrl: String, override val mac: String) : Por
         while (i + 1 < length) {
             if (k > 4) k = 0
             k++
-            sb.append(substring(i, i + 2).toInt(16).minus(k).toChar())
+            sb.append((substring(i, i + 2).toInt(16) - k).toChar())
             i += 2
         }
         return sb.toString()

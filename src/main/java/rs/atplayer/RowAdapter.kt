@@ -36,9 +36,9 @@ class RowAdapter(
 
     /** Dodaje redove na kraj liste. */
     fun append(list: List<String>) {
-        val od = items.size
+        val from = items.size
         items += list
-        notifyItemRangeInserted(od, list.size)
+        notifyItemRangeInserted(from, list.size)
     }
 
     /** Označava izabrani red i osvežava stari i novi. */

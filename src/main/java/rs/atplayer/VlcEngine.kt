@@ -34,7 +34,7 @@ class VlcEngine(private val ctx: Context, override var listener: Engine.Listener
     private var autoAudioDone = false
     private var autoTextDone = false
     private var hasVideo = false
-    private val h = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
 
     init {
         frame.setBackgroundColor(Color.BLACK)
@@ -45,9 +45,9 @@ class VlcEngine(private val ctx: Context, override var listener: Engine.Listener
         // Uvek držimo površinu usklađenom sa veličinom frejma.
         frame.addOnLayoutChangeListener { _, l, t, r, b, _, _, _, _ ->
             if (released) return@addOnLayoutChangeListener
-            val w = r - l; val he = b - t
-            if (w > 0 && he > 0) {
-                if (attached) mp.vlcVout.setWindowSize(w, he) else attach()
+            val w = r - l; val h = b - t
+            if (w > 0 && h > 0) {
+                if (attached) mp.vlcVout.setWindowSize(w, h) else attach()
             }
         }
         frame.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
@@ -96,7 +96,7 @@ class VlcEngine(private val ctx: Context, override var listener: Engine.Listener
 
     override fun play(url: String, live: Boolean) {
         // Cancels a pending retry so it cannot replay an older URL over this one.
-        h.removeCallbacks(retry)
+        handler.removeCallbacks(retry)
         lastUrl = url; lastLive = live
         // Each new stream gets one automatic track choice.
         autoAudioDone = false; autoTextDone = false
@@ -171,7 +171,7 @@ class VlcEngine(private val ctx: Context, override var listener: Engine.Listener
         attach()
         if (attached && frame.width > 0) mp.vlcVout.setWindowSize(frame.width, frame.height)
         // The retry replays the stream unless a Vout event has reported video by 1500 ms.
-        h.removeCallbacks(retry); h.postDelayed(retry, 1500)
+        handler.removeCallbacks(retry); handler.postDelayed(retry, 1500)
     }
 
     /** Ponovo pušta poslednji URL ako slika još nije stigla. */
@@ -180,7 +180,7 @@ class VlcEngine(private val ctx: Context, override var listener: Engine.Listener
         if (!hasVideo && !released && u != null) play(u, lastLive)
     }
     override fun release() {
-        h.removeCallbacks(retry)
+        handler.removeCallbacks(retry)
         mp.stop()
         if (attached) mp.vlcVout.detachViews()
         attached = false
