@@ -30,7 +30,7 @@ import rs.atplayer.stub.PortalStub
 /** Shared by the engine and player tests: the portal stand-in, a fresh Session, the engine released after. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
-abstract class EngineJobsBase {
+abstract class EngineTestBase {
     lateinit var portal: PortalStub
     var owner: Any? = null
     val app get() = RuntimeEnvironment.getApplication()
@@ -49,7 +49,7 @@ abstract class EngineJobsBase {
     fun link(type: String, name: String) = "${portal.origin}/play/$type/$name.wav"
 }
 
-class EngineJobsTest : EngineJobsBase() {
+class EngineTest : EngineTestBase() {
     private lateinit var a: ListActivity
     private lateinit var items: RecyclerView
     private val msg get() = a.findViewById<TextView>(R.id.previewMsg)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
-class SettingsJobsTest {
+class SettingsActivityTest {
     private lateinit var prefs: Prefs
     private lateinit var a: SettingsActivity
 

@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 
-class PlayerJobsTest : EngineJobsBase() {
+class PlayerActivityTest : EngineTestBase() {
     private lateinit var a: PlayerActivity
 
     private fun start(vararg list: Playable) {

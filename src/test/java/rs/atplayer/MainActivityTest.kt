@@ -28,7 +28,7 @@ import rs.atplayer.stub.ManagementStub
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
-class StartJobsTest {
+class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var prefs: Prefs
     private lateinit var server: ManagementStub

@@ -23,10 +23,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import rs.atplayer.stub.PortalStub
 
-/** Jobs 5–8 and 10 through ListActivity against the portal stand-in. */
+/** TV, archive, VOD, radio and both portals through ListActivity against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
-class ListJobsTest {
+class ListActivityTest {
     private val stubs = ArrayList<PortalStub>()
     private var a: ListActivity? = null
 
