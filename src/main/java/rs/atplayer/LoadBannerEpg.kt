@@ -1,6 +1,5 @@
 package rs.atplayer
 
-import kotlin.collections.emptyList
 import rs.atplayer.StalkerClient.Item
 
 /** Short EPG for the full-screen banner; empty on error. */
